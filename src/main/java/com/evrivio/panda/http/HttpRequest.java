@@ -43,7 +43,7 @@ import org.apache.http.protocol.HTTP;
  * ClientStatus, and it calls asyncSuccess on the worker thread before onPostExecute runs.
  */
 public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
-	public static final String TALK_DOMAIN = "https://backend.example/api/";
+	public static final String TALK_DOMAIN = System.getProperty("talk.domain", "https://backend.example/api/");
 	private Context context;
 	private ICallbackHttp callback;
 	private BasicHttpContext httpContext;

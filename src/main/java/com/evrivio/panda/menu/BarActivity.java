@@ -344,7 +344,7 @@ public abstract class BarActivity extends BaseActivity {
 
             // Room entries carry their room id in the view's tag; tapping the current room only
             // closes the drawer.
-            int roomId = (Integer) item.getTag();
+            long roomId = (Long) item.getTag();
             if (this instanceof RoomActivity && BaseRoom.activyRoom == roomId) {
                 closeMenu();
                 return;

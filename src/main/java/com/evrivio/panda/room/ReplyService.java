@@ -33,7 +33,7 @@ public class ReplyService
 
         if( intent != null )
         {
-            int room = intent.getIntExtra( "room", 0 );
+            long room = intent.getLongExtra( "room", 0 );
             // Room 0 is the default for a missing extra, so intents without a positive room are
             // dropped.
             if( room > 0 )

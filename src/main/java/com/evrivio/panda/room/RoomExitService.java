@@ -37,7 +37,7 @@ public class RoomExitService
 
         if( intent != null )
         {
-            int room = intent.getIntExtra( "room", 0 );
+            long room = intent.getLongExtra( "room", 0 );
             String type = intent.getStringExtra("type");
             // Missing or zero room ids are ignored, so nothing is sent or removed.
             if( room > 0 )

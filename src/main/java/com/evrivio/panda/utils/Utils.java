@@ -293,7 +293,14 @@ public class Utils {
     }
 
     public static File getAudioFolder() {
-        return null;
+        File result = null;
+        if (isExternalStorage()) {
+            result = new File(getInitialFolder(), "TalkMoreMob Audios");
+            if (!result.exists()) {
+                result.mkdirs();
+            }
+        }
+        return result;
     }
 
 	public static String streamToString(InputStream inputStream) {
@@ -319,7 +326,14 @@ public class Utils {
 	}
 
 	public static File getCacheFolder(Context ctx) {
-		return null;
+		File result = null;
+		if (isExternalStorage()) {
+			result = new File(getInitialFolder(), "Cache");
+			if (!result.exists()) {
+				result.mkdirs();
+			}
+		}
+		return result;
 	}
 
 	public static boolean isExternalStorage() {

@@ -1,0 +1,51 @@
+package com.evrivio.panda.beans;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * An image picked by the user: the decoded bitmap and the path of the chosen file.
+ */
+public class ImageFile {
+
+    private Bitmap image;
+    private String path;
+
+    public Bitmap getImage() {
+        return image;
+    }
+
+    public void setImage(Bitmap image) {
+        this.image = image;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    /**
+     * The chosen file when path names one that still exists (a camera file is deleted once
+     * decoded), otherwise the bitmap written as JPEG into the cache dir.
+     */
+    public File getFile(Context context) throws IOException {
+        if (path != null && !path.isEmpty() && new File(path).exists()) {
+            return new File(path);
+        }
+        File file = File.createTempFile("img", ".jpg", context.getCacheDir());
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } finally {
+            out.close();
+        }
+        return file;
+    }
+}

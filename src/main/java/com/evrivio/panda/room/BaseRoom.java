@@ -1,0 +1,17 @@
+package com.evrivio.panda.room;
+
+import android.content.Context;
+
+/**
+ * Base of the room helpers. activyRoom is the room on screen (0 when none); RoomActivity sets it
+ * and RoomActivity.getRoomId() returns it.
+ */
+public class BaseRoom {
+    public static long activyRoom;
+
+    protected Context context;
+
+    public BaseRoom(Context context) {
+        this.context = context;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Firebase Storage's FileDownloadTask: copies a stored object into a local file; see README.
+package com.google.firebase.storage;
+
+public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot> {
+
+    FileDownloadTask() {
+    }
+
+    @Override
+    TaskSnapshot snapshot(long bytesTransferred) {
+        return new TaskSnapshot(bytesTransferred);
+    }
+
+    public class TaskSnapshot {
+
+        private final long bytesTransferred;
+
+        TaskSnapshot(long bytesTransferred) {
+            this.bytesTransferred = bytesTransferred;
+        }
+
+        /** Bytes copied so far; all of them in the success report. */
+        public long getBytesTransferred() {
+            return bytesTransferred;
+        }
+    }
+}
