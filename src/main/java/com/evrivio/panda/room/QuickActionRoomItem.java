@@ -67,9 +67,10 @@ public class QuickActionRoomItem implements AdapterView.OnItemClickListener {
 
 		List<CharSequence> lst = new ArrayList<CharSequence>();
 		lst.add(profile);
-		// Type "F" rooms get no invite entry, which shifts every later index down by one.
+		// Type "F" rooms get no invite or ignore entry, which shifts copy down to index 1.
 		if (!type.equals("F")) {
 			lst.add(privateRoom);
+			lst.add(context.getString(R.string.room_menu_ignore));
 
 		}
 
