@@ -66,8 +66,4 @@ public class ClientParams {
 	public File getFileUpload() {
 		return fileUpload;
 	}
-
-	public void setFileUpload(File fileUpload) {
-		this.fileUpload = fileUpload;
-	}
 }
