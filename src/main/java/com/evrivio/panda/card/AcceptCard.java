@@ -61,6 +61,7 @@ public class AcceptCard extends Card {
 			@Override
 			public void onClick(View v) {
 				removeInvite(code);
+				removeCard();
 			}
 		});
 	}

@@ -119,7 +119,8 @@ public class ImageManager {
 								public void onSuccess(
 										FileDownloadTask.TaskSnapshot taskSnapshot) {
 									Bitmap bmp = getFromCache(dir, id, 0);
-									bmp = resize(bmp, size, new File(dir, id
+									if (size > 0)
+										bmp = resize(bmp, size, new File(dir, id
 											+ "-resize.jpg"));
 									view.setImageBitmap(bmp);
 								}
