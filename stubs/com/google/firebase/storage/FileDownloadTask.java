@@ -11,17 +11,10 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
         return new TaskSnapshot(bytesTransferred);
     }
 
-    public class TaskSnapshot {
-
-        private final long bytesTransferred;
+    public class TaskSnapshot extends StorageTask.SnapshotBase {
 
         TaskSnapshot(long bytesTransferred) {
-            this.bytesTransferred = bytesTransferred;
-        }
-
-        /** Bytes copied so far; all of them in the success report. */
-        public long getBytesTransferred() {
-            return bytesTransferred;
+            super(bytesTransferred);
         }
     }
 }

@@ -28,6 +28,21 @@ public abstract class StorageTask<S> {
     private S result;
     private Exception failure;
 
+    /** What the snapshots of both tasks report. */
+    public static class SnapshotBase {
+
+        private final long bytesTransferred;
+
+        SnapshotBase(long bytesTransferred) {
+            this.bytesTransferred = bytesTransferred;
+        }
+
+        /** Bytes copied so far; all of them in the success report. */
+        public long getBytesTransferred() {
+            return bytesTransferred;
+        }
+    }
+
     /** The snapshot reporting this many bytes copied. */
     abstract S snapshot(long bytesTransferred);
 

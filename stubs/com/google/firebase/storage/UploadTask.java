@@ -11,17 +11,10 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
         return new TaskSnapshot(bytesTransferred);
     }
 
-    public class TaskSnapshot {
-
-        private final long bytesTransferred;
+    public class TaskSnapshot extends StorageTask.SnapshotBase {
 
         TaskSnapshot(long bytesTransferred) {
-            this.bytesTransferred = bytesTransferred;
-        }
-
-        /** Bytes copied so far; all of them in the success report. */
-        public long getBytesTransferred() {
-            return bytesTransferred;
+            super(bytesTransferred);
         }
     }
 }
