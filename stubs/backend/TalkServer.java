@@ -44,8 +44,6 @@ public class TalkServer implements HttpHandler {
     private static final Map<Integer, TalkServer> SERVERS = new HashMap<Integer, TalkServer>();
     private static final String COOKIE = "talk_session";
     private static final Pattern NAME = Pattern.compile("(?<!file)name=\"([^\"]*)\"");
-    /** Members a room takes before rooms/enter answers -4 (full). */
-    private static final int ROOM_MAX = 100;
 
     private static class User {
         String code, nick, sex, country, push, color, email, pass, lat, lon;
@@ -230,7 +228,6 @@ public class TalkServer implements HttpHandler {
             case "rooms/enter":
                 if (r == null || "F".equals(r.type) && !r.members.contains(me.code)) return res(-1);
                 if (!r.members.contains(me.code)) {
-                    if (r.members.size() >= ROOM_MAX) return res(-4);
                     post(r, me, "E", "", "-1");
                     r.members.add(me.code);
                 }

@@ -77,7 +77,8 @@ public abstract class AppTest {
         PrefsUtils.setBoolean(ctx, "login", true);
         FirebaseDatabase.getInstance().getReference().child("profiles").child(code).child("nick").setValue(nick);
         new SignupController(ctx).create(code, nick, "M", "BR");
-        waitFor(() -> nick.equals(server.userNick(code)));
+        // The session cookie is stored once the reply is read.
+        waitFor(() -> nick.equals(server.userNick(code)) && PrefsUtils.getString(ctx, "cookies", null) != null);
         return code;
     }
 

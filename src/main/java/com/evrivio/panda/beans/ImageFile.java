@@ -32,13 +32,10 @@ public class ImageFile {
     }
 
     /**
-     * The chosen file when path names one that still exists (a camera file is deleted once
-     * decoded), otherwise the bitmap written as JPEG into the cache dir.
+     * The image as picked and processed (scaled, or cropped), written as JPEG into the cache dir;
+     * the chosen file at path may be larger, or not exist any more (a camera file).
      */
     public File getFile(Context context) throws IOException {
-        if (path != null && !path.isEmpty() && new File(path).exists()) {
-            return new File(path);
-        }
         File file = File.createTempFile("img", ".jpg", context.getCacheDir());
         FileOutputStream out = new FileOutputStream(file);
         try {

@@ -441,7 +441,7 @@ public class PushService extends GcmListenerService {
             exitIntent.putExtra("type", notif.getRoom().getType());
 
             PendingIntent exitPendingIntent = PendingIntent.getService(this,
-                    0,
+                    notif.getId(),
                     exitIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 

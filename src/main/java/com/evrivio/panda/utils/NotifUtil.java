@@ -107,10 +107,10 @@ public class NotifUtil {
             Intent intent = new Intent(ctx, ReplyService.class);
             intent.putExtra("room",i.getRoom().getId());
             intent.putExtra("type",i.getRoom().getType());
-            // Request code 0 with FLAG_UPDATE_CURRENT means every reply PendingIntent is shared,
-            // so the newest room and type extras win for all open notifications.
+            // Request code i.getId() keeps one reply PendingIntent per notification, so each
+            // keeps its own room and type extras under FLAG_UPDATE_CURRENT.
             PendingIntent replyPendingIntent =
-                    PendingIntent.getService(ctx, 0, intent,
+                    PendingIntent.getService(ctx, i.getId(), intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action action =
