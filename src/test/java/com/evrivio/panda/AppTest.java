@@ -10,7 +10,10 @@ import com.evrivio.panda.controller.SignupController;
 import com.evrivio.panda.database.dao.BaseDAO;
 import com.evrivio.panda.push.PushService;
 import com.evrivio.panda.utils.PrefsUtils;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import backend.TalkServer;
 
@@ -66,6 +69,23 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** A value of the Firebase stand-in's tree, as a single read hands it back. */
+    protected static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snap) {
+                value[0] = snap.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value[0];
     }
 
     /** Registers a user on the backend as SignupActivity does and logs this app in as it. */

@@ -16,11 +16,8 @@ import com.evrivio.panda.beans.Room;
 import com.evrivio.panda.database.dao.RoomsDAO;
 import com.evrivio.panda.utils.PrefsUtils;
 import com.evrivio.panda.utils.Utils;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -40,22 +37,6 @@ public class HomeTest extends AppTest {
 
     private String text(int card, int id) {
         return ((TextView) home.getChildAt(card).findViewById(id)).getText().toString();
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snap) {
-                value[0] = snap.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
     }
 
     @Test

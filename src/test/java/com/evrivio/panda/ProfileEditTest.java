@@ -21,10 +21,7 @@ import android.widget.EditText;
 
 import com.evrivio.panda.activity.ProfileEditActivity;
 import com.evrivio.panda.utils.PrefsUtils;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,22 +42,6 @@ public class ProfileEditTest extends AppTest {
         ProfileEditActivity act = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return act;
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snap) {
-                value[0] = snap.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
     }
 
     private static void writePng(File file) throws Exception {
