@@ -293,14 +293,7 @@ public class Utils {
     }
 
     public static File getAudioFolder() {
-        File result = null;
-        if (isExternalStorage()) {
-            result = new File(getInitialFolder(), "TalkMoreMob Audios");
-            if (!result.exists()) {
-                result.mkdirs();
-            }
-        }
-        return result;
+        return getFolder("TalkMoreMob Audios");
     }
 
 	public static String streamToString(InputStream inputStream) {
@@ -326,20 +319,27 @@ public class Utils {
 	}
 
 	public static File getCacheFolder(Context ctx) {
-		File result = null;
-		if (isExternalStorage()) {
-			result = new File(getInitialFolder(), "Cache");
-			if (!result.exists()) {
-				result.mkdirs();
-			}
-		}
-		return result;
+		return getFolder("Cache");
 	}
 
 	public static boolean isExternalStorage() {
 		String state = Environment.getExternalStorageState();
 		return Environment.MEDIA_MOUNTED.equals(state);
 	}
+
+    /**
+     * A folder under getInitialFolder(), made when missing; null without external storage.
+     */
+    private static File getFolder(String name) {
+        File result = null;
+        if (isExternalStorage()) {
+            result = new File(getInitialFolder(), name);
+            if (!result.exists()) {
+                result.mkdirs();
+            }
+        }
+        return result;
+    }
 
     private static File getInitialFolder() {
         File initialFolder = new File(Environment.getExternalStorageDirectory() + "/TalkMoreMob");
