@@ -33,6 +33,7 @@ import com.evrivio.panda.room.QuickActionRoomItem;
 import com.evrivio.panda.room.RoomMsg;
 import com.evrivio.panda.room.RoomTextUtil;
 import com.evrivio.panda.room.RoomUtils;
+import com.evrivio.panda.utils.DateUtils;
 import com.evrivio.panda.utils.PrefsUtils;
 import com.evrivio.panda.utils.Utils;
 
@@ -231,7 +232,7 @@ public class RoomActivity extends BarActivity implements IRoomActivity {
         item.setRoom(room);
         item.setUser(Utils.getUserCode(this));
         item.setNick(Utils.getUserNick(this));
-        item.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        item.setDate(new SimpleDateFormat(DateUtils.SERVER_FORMAT, Locale.US).format(new Date()));
         item.setType(type);
         item.setMessage(msg);
         new RoomsMsgsDAO(this).add(item);

@@ -12,7 +12,7 @@ import java.util.Locale;
  * Dates come from the server as "yyyy-MM-dd HH:mm:ss" text, which sorts like the time it names.
  */
 public class DateUtils {
-	private static final String SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	public static final String SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	/**
 	 * Stored room messages older than this are purged.
 	 */
