@@ -16,7 +16,6 @@ import android.widget.Spinner;
 
 import com.evrivio.panda.activity.ConfigActivity;
 import com.evrivio.panda.activity.SignupActivity;
-import com.evrivio.panda.beans.Room;
 import com.evrivio.panda.controller.LogoffController;
 import com.evrivio.panda.database.dao.RoomsDAO;
 import com.evrivio.panda.dialogs.AccountDialogs;
@@ -65,10 +64,7 @@ public class AccountTest extends AppTest {
         String nick = "Leo" + System.nanoTime();
         login(nick);
         Peer peer = new Peer("Mia");
-        Room room = new Room();
-        room.setId(5);
-        room.setType("F");
-        new RoomsDAO(ctx).add(room);
+        new RoomsDAO(ctx).add(room(5, "F", null, null));
         assertEquals(1, online(peer, nick));
 
         ConfigActivity host = Robolectric.buildActivity(ConfigActivity.class).setup().get();

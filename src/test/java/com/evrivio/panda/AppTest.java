@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.evrivio.panda.beans.Room;
 import com.evrivio.panda.controller.SignupController;
 import com.evrivio.panda.database.dao.BaseDAO;
 import com.evrivio.panda.push.PushService;
@@ -69,6 +70,15 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    protected static Room room(long id, String type, String name, String friend) {
+        Room room = new Room();
+        room.setId(id);
+        room.setType(type);
+        room.setName(name);
+        room.setFriend(friend);
+        return room;
     }
 
     /** A value of the Firebase stand-in's tree, as a single read hands it back. */

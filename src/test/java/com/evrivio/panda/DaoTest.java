@@ -11,6 +11,7 @@ import com.evrivio.panda.database.dao.RoomsMsgsDAO;
 import com.evrivio.panda.database.dao.RoomsMsgsSendDAO;
 import com.evrivio.panda.room.ChatMsg;
 import com.evrivio.panda.room.RoomMsg;
+import com.evrivio.panda.utils.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,15 +24,6 @@ import org.junit.Test;
 
 /** The local copy's rules: rooms, stored messages and the send queue. */
 public class DaoTest extends AppTest {
-
-    private static Room room(long id, String type, String name, String friend) {
-        Room r = new Room();
-        r.setId(id);
-        r.setType(type);
-        r.setName(name);
-        r.setFriend(friend);
-        return r;
-    }
 
     private static RoomMsg msg(long id, long room, String date) {
         RoomMsg m = new RoomMsg();
@@ -57,7 +49,7 @@ public class DaoTest extends AppTest {
     private static String daysAgo(int days) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -days);
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(cal.getTime());
+        return new SimpleDateFormat(DateUtils.SERVER_FORMAT, Locale.US).format(cal.getTime());
     }
 
     @Test

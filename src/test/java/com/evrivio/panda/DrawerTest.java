@@ -14,7 +14,6 @@ import com.evrivio.panda.activity.ConfigActivity;
 import com.evrivio.panda.activity.HomeActivity;
 import com.evrivio.panda.activity.ProfileEditActivity;
 import com.evrivio.panda.activity.RoomActivity;
-import com.evrivio.panda.beans.Room;
 import com.evrivio.panda.database.dao.RoomsDAO;
 import com.evrivio.panda.utils.Utils;
 
@@ -61,15 +60,6 @@ public class DrawerTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + label);
-    }
-
-    private static Room room(long id, String type, String name, String friend) {
-        Room room = new Room();
-        room.setId(id);
-        room.setType(type);
-        room.setName(name);
-        room.setFriend(friend);
-        return room;
     }
 
     @Test

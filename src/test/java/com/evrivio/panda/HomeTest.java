@@ -80,11 +80,7 @@ public class HomeTest extends AppTest {
     public void publicRoomCardAndFriendRoomsFromFirebase() throws Exception {
         String me = login("Ana");
         RoomsDAO dao = new RoomsDAO(ctx);
-        Room pub = new Room();
-        pub.setId(1L);
-        pub.setType("R");
-        pub.setName("Public");
-        dao.add(pub);
+        dao.add(room(1L, "R", "Public", null));
         Room kept = new Room();
         kept.setId(600L);
         kept.setType("F");

@@ -176,11 +176,7 @@ public class NotificationActionsTest extends AppTest {
         p.setValue("room", id);
         new ClientWeb(ctx, new SilentCallback(), p).execute();
         waitFor(() -> server.members(id).contains(code));
-        Room room = new Room();
-        room.setId(id);
-        room.setType(type);
-        room.setName("Room " + id);
-        new RoomsDAO(ctx).add(room);
+        new RoomsDAO(ctx).add(room(id, type, "Room " + id, null));
     }
 
     private void assertCleared() {

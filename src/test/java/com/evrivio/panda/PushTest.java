@@ -135,12 +135,7 @@ public class PushTest extends AppTest {
         String code = login("Ana");
         Peer bob = new Peer("Bob");
         Peer cid = new Peer("Cid");
-        Room friend = new Room();
-        friend.setId(500);
-        friend.setType("F");
-        friend.setName("Cid");
-        friend.setFriend(cid.code);
-        new RoomsDAO(ctx).add(friend);
+        new RoomsDAO(ctx).add(room(500, "F", "Cid", cid.code));
         bob.call("users/invite", "friend", code);
         bob.call("users/invite", "friend", code);
         cid.call("users/invite", "friend", code);
@@ -232,11 +227,7 @@ public class PushTest extends AppTest {
         p.setValue("room", 1L);
         new ClientWeb(ctx, new SilentCallback(), p).execute();
         waitFor(() -> server.members(1).contains(code));
-        Room room = new Room();
-        room.setId(1L);
-        room.setType("R");
-        room.setName(ctx.getString(R.string.public_room));
-        new RoomsDAO(ctx).add(room);
+        new RoomsDAO(ctx).add(room(1L, "R", ctx.getString(R.string.public_room), null));
     }
 
     private void hand(Map<String, String> push) {
