@@ -76,7 +76,11 @@ public class AudioTest extends AppTest {
         File file = new File(folder, id + ".mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // A released player throws as a device's does.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
 
         Events events = new Events();
         AudioPlayer player = new AudioPlayer();
@@ -89,6 +93,12 @@ public class AudioTest extends AppTest {
         assertFalse(player.play(ctx, id, events));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("[initDown, stop]", events.list.toString());
+        // The stored copy plays again, and stop ends it.
+        assertTrue(player.play(ctx, id, events));
+        assertTrue(players.get(players.size() - 1).isReallyPlaying());
+        player.stop();
+        assertEquals("[initDown, stop, stop]", events.list.toString());
+        assertTrue(player.play(ctx, id, events));
 
         AudioRecord record = new AudioRecord();
         record.startRecording();
@@ -107,12 +117,14 @@ public class AudioTest extends AppTest {
         login("Bel");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final File file = new File(Utils.getAudioFolder(), "missing" + System.nanoTime() + ".mp3");
-        // The server's error reply lands in the file, which a real player cannot read.
+        // Were the server's error page taken for the clip, a real player could not read it.
         ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()), new IOException("not audio"));
         final int toasts = ShadowToast.shownToastCount();
-        new AudioPlayer().play(ctx, file.getName().replace(".mp3", ""), new Events());
+        Events events = new Events();
+        new AudioPlayer().play(ctx, file.getName().replace(".mp3", ""), events);
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(ctx.getString(R.string.audio_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("[initDown, endDown]", events.list.toString());
         assertFalse(file.exists());
     }
 }

@@ -78,7 +78,7 @@ public class ClientWebTest extends AppTest {
     }
 
     @Test
-    public void minusNineIsDroppedAndANonJsonReplyIsAnError() throws Exception {
+    public void minusNineIsDroppedAndANonJsonOrNon200ReplyIsAnError() throws Exception {
         // No users/create yet: no session, so the stand-in answers -9.
         final Rec noSession = new Rec();
         web(noSession, "rooms", "getDetails", "room", "1").execute();
@@ -94,6 +94,12 @@ public class ClientWebTest extends AppTest {
         waitFor(() -> !text.errors.isEmpty());
         assertEquals(Arrays.asList(ClientStatus.ERROR), text.errors);
         assertTrue(text.ok.isEmpty());
+
+        // A file the server lacks: 404.
+        final Rec missing = new Rec();
+        web(missing, "media", "download", "file", "none").execute();
+        waitFor(() -> !missing.errors.isEmpty());
+        assertEquals(Arrays.asList(ClientStatus.ERROR_HTTP), missing.errors);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.evrivio.panda.utils.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,5 +59,16 @@ public class ImageTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.fromFile(cached), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void copyFileReplacesALongerFileFromAReadOnlySource() throws Exception {
+        File source = new File(ctx.getFilesDir(), "new.jpg");
+        File dest = new File(ctx.getFilesDir(), "old.jpg");
+        Files.write(source.toPath(), "new".getBytes("UTF-8"));
+        assertTrue(source.setReadOnly());
+        Files.write(dest.toPath(), "older and longer".getBytes("UTF-8"));
+        Utils.copyFile(source, dest);
+        assertEquals("new", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
     }
 }

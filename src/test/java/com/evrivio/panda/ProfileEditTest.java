@@ -147,12 +147,17 @@ public class ProfileEditTest extends AppTest {
         assertEquals(256, ImageIO.read(stored).getWidth());
         assertTrue(png.exists());
 
-        // A cancelled pick uploads nothing.
+        // A cancelled pick or crop uploads nothing, and the picked photo stays.
         req = pick(act, 1);
         stored.delete();
         shadowOf(act).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+        req = pick(act, 1);
+        shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        req = shadowOf(act).getNextStartedActivityForResult();
+        shadowOf(act).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertFalse(stored.exists());
+        assertTrue(png.exists());
         assertEquals(View.GONE, act.findViewById(R.id.profile_edit_prg).getVisibility());
     }
 }

@@ -154,6 +154,7 @@ public class ClientWeb implements ICallbackHttp {
 						}
 					}
 					HttpRequest request = new HttpRequest(context, ClientWeb.this);
+					request.setProgress(progress, id);
 					request.execute(clientParams);
 				}				
 			});

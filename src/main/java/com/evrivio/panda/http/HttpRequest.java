@@ -224,7 +224,13 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
 			
 			HttpResponse response = client.execute(request, httpContext);
 			
-			// The status code is not checked, so an error page body comes back as file bytes.
+			// Any status but 200 is reported as ERROR_HTTP, so an error page never comes back as
+			// file bytes.
+			int code = response.getStatusLine().getStatusCode();
+			if (code != HttpStatus.SC_OK) {
+				Log.v("TALK", "Retornou codigo:"+code);
+				return ClientStatus.ERROR_HTTP;
+			}
 			HttpEntity entity = response.getEntity();
 			InputStream responseIS = entity.getContent();
 
@@ -296,9 +302,8 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
 		if (!isCancelled()) {
 			if (result instanceof ClientStatus) {
 				ClientStatus status = (ClientStatus)result;
-				// ERROR_HTTP and ERROR_PARSER results reach no callback here, so the caller never
-				// hears of them.
-				if (status == ClientStatus.NO_CONNECTION || status == ClientStatus.ERROR || status == ClientStatus.OUT_OF_MEMORY) {
+				if (status == ClientStatus.NO_CONNECTION || status == ClientStatus.ERROR || status == ClientStatus.OUT_OF_MEMORY
+						|| status == ClientStatus.ERROR_HTTP) {
 					callback.error((ClientStatus)result);
 				}
 			} else {

@@ -177,11 +177,11 @@ public class ImageChooserManager {
 				imageFile.setPath(path);
 			}
 		} else {
-			// On cancel or failure the result is cleared and any temporary camera file is removed.
-			// For a gallery pick this deletes the file at newProfileImage's path as well.
+			// On cancel or failure the result is cleared and the temporary camera file is removed;
+			// a gallery pick points at the user's own photo, which stays.
 			imageFile.setImage(null);
 			imageFile.setPath("");
-            if (newProfileImage != null) {
+            if (newProfileImage != null && (requestCode == PICK_FROM_CAMERA || requestCode == CROP_IMAGE_FROM_CAMERA)) {
                 File fileFromCamera = new File(newProfileImage.getPath());
                 if (fileFromCamera != null && fileFromCamera.exists())
                     fileFromCamera.delete();

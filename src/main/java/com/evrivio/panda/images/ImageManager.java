@@ -183,6 +183,7 @@ public class ImageManager {
 
 			FileOutputStream fos = new FileOutputStream(file);
 			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

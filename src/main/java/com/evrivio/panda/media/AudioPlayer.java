@@ -39,13 +39,14 @@ public class AudioPlayer {
 		this.callback = callback;
 
 		player = new MediaPlayer();
-		// The player releases itself on completion, so the same instance must not be reused after
-		// onStop fires.
+		// The player releases itself on completion and is dropped, so the next play makes a new
+		// one.
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
 			public void onCompletion(final MediaPlayer mp) {
 				mp.release();
+				player = null;
 				callback.onStop();
 			}
 
@@ -60,12 +61,16 @@ public class AudioPlayer {
 				player.start();
 			} catch (IOException e) {
 				Log.e("TALk", "prepare() failed");
+				player.release();
+				player = null;
 				Utils.toast(ctx, R.string.audio_error, true);
 				file.delete();
 			}
 
 		} else {
-			// download
+			// download; doPlay makes a new player once the file is here
+			player.release();
+			player = null;
 			AudioDownload down = new AudioDownload(ctx, new MediaCallback(ctx, id));
 			down.download(id, file.getAbsolutePath(), null);
 			callback.initDown();
@@ -76,6 +81,7 @@ public class AudioPlayer {
 		if (player != null && player.isPlaying()) {
 			player.stop();
 			player.release();
+			player = null;
 			this.callback.onStop();
 		}
 	}

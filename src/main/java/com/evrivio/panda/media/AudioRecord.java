@@ -48,6 +48,8 @@ public class AudioRecord {
 			mRecorder.release();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// stop throws for a recording that never started or is too short; release anyway.
+			mRecorder.release();
 		}
 		mRecorder = null;
 	}

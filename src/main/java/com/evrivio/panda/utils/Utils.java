@@ -481,15 +481,17 @@ public class Utils {
         FileChannel destination = null;
 
         try {
-            // The source channel is opened in "rw" mode, so the source must be writable. A single
-            // transferTo call can copy fewer bytes than count.
-            source = new RandomAccessFile(sourceFile, "rw").getChannel();
+            // The source channel is opened read-only. A single transferTo call can copy fewer bytes
+            // than count.
+            source = new RandomAccessFile(sourceFile, "r").getChannel();
             destination = new RandomAccessFile(destFile, "rw").getChannel();
 
             long position = 0;
             long count = source.size();
 
             source.transferTo(position, count, destination);
+            // Cuts what a longer, older destination held past the copied bytes.
+            destination.truncate(count);
         }
         finally {
             if (source != null) {
@@ -534,7 +536,7 @@ public class Utils {
     }
 
     /**
-     * Read or write errors silently end the copy; neither stream is closed.
+     * A read or write error ends the copy with an unchecked exception; neither stream is closed.
      */
     public static void CopyStream(InputStream is, OutputStream os)
     {
@@ -550,6 +552,7 @@ public class Utils {
             }
         }
         catch(Exception ex){
+            throw new RuntimeException(ex);
         }
     }
 
