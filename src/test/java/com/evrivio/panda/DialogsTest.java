@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -89,7 +90,8 @@ public class DialogsTest extends AppTest {
 
     @Test
     public void helpShowsOnceInPortugueseAndTheBirthPickerKeepsMonths() throws Exception {
-        BaseActivity act = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        BaseActivity act = controller.get();
         Locale locale = Locale.getDefault();
         try {
             Utils.helpDialog(act, "help_room", R.string.room_info_title, R.string.tos_text);
@@ -119,6 +121,10 @@ public class DialogsTest extends AppTest {
         assertEquals(3, birth.getMonth());
         assertEquals(15, birth.getDay());
         assertEquals(2, showPicker(act, birth).getMonth());
+
+        // Turning the device while the picker is open brings it back.
+        controller.recreate();
+        assertEquals(2, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMonth());
     }
 
     private static DatePicker showPicker(BaseActivity act, Birth birth) {

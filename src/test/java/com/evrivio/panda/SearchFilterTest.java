@@ -58,7 +58,7 @@ public class SearchFilterTest extends AppTest {
             assertEquals(marital[i], populate(filter).get("marital"));
         }
 
-        int[][] ages = {{14, 18}, {19, 30}, {31, 40}, {41, 50}, {50, 999}};
+        int[][] ages = {{14, 18}, {19, 30}, {31, 40}, {41, 50}, {51, 999}};
         for (int i = 0; i < ages.length; i++) {
             filter = new SearchFilter();
             filter.setAge(i + 1);

@@ -133,8 +133,7 @@ public class SearchFilter {
 				params.setValue("ages", 41);
 				params.setValue("agef", 50);
 			} else if (age == 5) {
-				// This bucket starts at 50, the same value that bucket 4 ends on.
-				params.setValue("ages", 50);
+				params.setValue("ages", 51);
 				params.setValue("agef", 999);
 			}
 		}

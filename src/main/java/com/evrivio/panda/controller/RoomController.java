@@ -31,6 +31,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -139,7 +140,7 @@ public class RoomController extends BaseController implements DialogInterface.On
             StorageReference storageRef = storage.getReference();
             StorageReference imagesRef = storageRef.child("images/" + id + ".jpg");
 
-            InputStream stream = new FileInputStream(file.getFile(context));
+            final InputStream stream = new FileInputStream(file.getFile(context));
 
             // available() is taken as the file size; if it returns 0 the progress division yields
             // infinity or NaN.
@@ -150,10 +151,12 @@ public class RoomController extends BaseController implements DialogInterface.On
                 @Override
                 public void onFailure(Exception exception) {
                     exception.printStackTrace();
+                    closeStream(stream);
                 }
             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                    closeStream(stream);
                     Intent it = new Intent(context, ChatService.class);
                     it.putExtra("upload", true);
                     // The message text for an image is its tmpid, the same number used in the
@@ -180,6 +183,17 @@ public class RoomController extends BaseController implements DialogInterface.On
             });
         }catch (Exception ex) {
             Log.e("TALK", "Erro", ex);
+        }
+    }
+
+    /**
+     * Closes the file stream handed to an upload once the upload has ended.
+     */
+    private static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.e("TALK", "Erro", e);
         }
     }
 

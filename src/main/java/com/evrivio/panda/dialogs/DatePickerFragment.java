@@ -21,6 +21,14 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         this.birth = birth;
     }
 
+    /**
+     * Used when the system restores the fragment; the dialog keeps its own date, and a date set
+     * then goes into a new Birth.
+     */
+    public DatePickerFragment() {
+        this(new Birth());
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // With no stored birth date the picker opens on 1 January 1999.

@@ -79,11 +79,10 @@ public class EditRoomDialog {
 						public void asyncSuccess(JSONObject data) throws JSONException {
 						}
 
-						// Network errors are ignored and the dialog is already dismissed, so a
-						// failed rename shows nothing.
+						// The dialog is already dismissed, so a failed request is told with a toast.
 						@Override
 						public void error(ClientStatus status) {
-
+							Utils.toast(context, R.string.edit_error_name_for_room);
 						}
 					}, params);
 					client.execute();

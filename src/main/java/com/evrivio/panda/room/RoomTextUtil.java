@@ -242,16 +242,20 @@ public class RoomTextUtil {
 		//pega texto que estiver entre "@" "@"
         Pattern pattern = Pattern.compile("@(.*?)@");
 
-        // The lazy "@(.*?)@" consumes both "@" of each match. In "@a@kiss@", "@a@" is tried first,
-        // so "@kiss@" is never seen. Unknown keys are skipped and stay as plain text.
+        // The lazy "@(.*?)@" consumes both "@" of each match. An unknown key is skipped and stays
+        // as plain text, and its closing "@" is searched again, so in "@a@kiss@" "@kiss@" is seen.
         Matcher matcher = pattern.matcher(finalText);
 
         List<String> emoticonsInOrder = new ArrayList<String>();
 
-        while (matcher.find()) {
+        int start = 0;
+        while (matcher.find(start)) {
+        	start = matcher.end();
         	// group(0) keeps the "@" delimiters, matching the stored key form.
         	if (iconsKeys.contains(matcher.group(0)))
         		emoticonsInOrder.add(matcher.group(0));
+        	else
+        		start--;
         }
 
         return emoticonsInOrder;

@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -67,7 +68,7 @@ public class BalloonLeftView extends RelativeLayout
 			@Override
 			public int getOpacity()
 			{
-				return -1;
+				return PixelFormat.TRANSLUCENT;
 			}
 			
 			// Rebuilt from the current bounds on every draw, so the balloon follows size changes.

@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -67,7 +68,7 @@ public class BalloonRightView extends RelativeLayout
 			@Override
 			public int getOpacity()
 			{
-				return -1;
+				return PixelFormat.TRANSLUCENT;
 			}
 			
 			// Mirror of the left balloon: the arrow points right and the body ends arrowLength

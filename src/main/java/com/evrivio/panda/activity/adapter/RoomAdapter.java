@@ -122,10 +122,12 @@ public class RoomAdapter extends TalkAdapter implements View.OnClickListener {
 	@Override
 	public int getItemViewType(int position) {
 		// Out-of-range positions fall back to type 0 rather than throwing.
-		if(data != null && data.size()-1 >= position){
-			RoomMsg msg = data.get(position);
-			if(!msg.getType().equals("B")){
-				return user.equals(msg.getUser()) ? 1 : 2;
+		synchronized (data) {
+			if(data != null && data.size()-1 >= position){
+				RoomMsg msg = data.get(position);
+				if(!msg.getType().equals("B")){
+					return user.equals(msg.getUser()) ? 1 : 2;
+				}
 			}
 		}
 		return 0;
@@ -237,13 +239,15 @@ public class RoomAdapter extends TalkAdapter implements View.OnClickListener {
 	}
 
 	public boolean isListEmpty() {
-		if(data.isEmpty()){
-			return true;
-		}else if(data.size()>1){
-			return false;
-		}else{
-			RoomMsg msg = data.get(0);
-			return msg.getType().equals("B");
+		synchronized (data) {
+			if(data.isEmpty()){
+				return true;
+			}else if(data.size()>1){
+				return false;
+			}else{
+				RoomMsg msg = data.get(0);
+				return msg.getType().equals("B");
+			}
 		}
 	}
 	
