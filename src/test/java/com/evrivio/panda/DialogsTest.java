@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.evrivio.panda.activity.BaseActivity;
 import com.evrivio.panda.activity.RoomActivity;
 import com.evrivio.panda.beans.Birth;
+import com.evrivio.panda.database.dao.RoomsDAO;
 import com.evrivio.panda.dialogs.ClassifyDialog;
 import com.evrivio.panda.dialogs.DatePickerFragment;
 import com.evrivio.panda.dialogs.EditRoomDialog;
@@ -77,12 +78,15 @@ public class DialogsTest extends AppTest {
         // A private room the peer opened with this user.
         final long room = System.currentTimeMillis();
         peer.call("chat/send", "room", String.valueOf(room), "friend", code, "msg", "hi", "tmpid", "1");
+        new RoomsDAO(act).add(room(room, "F", "Eva", peer.code));
         assertEquals("Eva", EditRoomDialog.createDialog(act, "Eva", room));
         TextView field = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.new_room_name);
         assertEquals("Eva", field.getText().toString());
         field.setText("Besties");
         ShadowDialog.getLatestDialog().findViewById(R.id.new_room_btn).performClick();
         waitFor(() -> "Besties".equals(peer.call("rooms/getDetails", "room", String.valueOf(room)).getJSONObject("d").getString("name")));
+        // The accepted name reaches the stored room that the drawer and Home show.
+        waitFor(() -> "Besties".equals(new RoomsDAO(act).get(room).getName()));
         // Not a member of room 1.
         EditRoomDialog.createDialog(act, "Public", 1);
         assertEquals(act.getString(R.string.edit_error_name_for_room), press(R.id.new_room_name, "Mine", R.id.new_room_btn));

@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.evrivio.panda.R;
+import com.evrivio.panda.beans.Room;
+import com.evrivio.panda.database.dao.RoomsDAO;
 import com.evrivio.panda.http.ClientParams;
 import com.evrivio.panda.http.ClientStatus;
 import com.evrivio.panda.http.ClientWeb;
@@ -35,8 +37,8 @@ public class EditRoomDialog {
 
 		init(context, d, name, id);
 		d.show();
-		// Returns as soon as the dialog is shown, so the value is the name passed in; newName
-		// changes later, when the server reply arrives.
+		// Returns as soon as the dialog is shown, so the value is the name passed in; the name the
+		// server accepts reaches the stored room and the drawer later, when the reply arrives.
 		return newName;
 	}
 
@@ -70,6 +72,14 @@ public class EditRoomDialog {
 								// Updated only on c >= 0; any other code leaves the old name and
 								// shows a toast.
 								newName = name;
+								RoomsDAO dao = new RoomsDAO(context);
+								Room room = dao.get(id);
+								if (room != null) {
+									room.setName(name);
+									dao.add(room);
+								}
+								// Home and the drawer rebuild from the database.
+								Utils.updateMenu(context);
 							} else {
 								Utils.toast(context, R.string.edit_error_name_for_room);
 							}

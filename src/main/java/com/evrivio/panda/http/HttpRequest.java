@@ -75,6 +75,7 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
 
     private Object downloadString(ClientParams clientParam) {
 		Object result;
+		DefaultHttpClient client = null;
 		try {
 			String url = TALK_DOMAIN + clientParam.getController() + "/" + clientParam.getAction();
 			
@@ -86,7 +87,7 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
     		int timeoutSocket = 60000;
     		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			
 			Map<String, String> data = clientParam.getValues();
 			String token = Utils.getToken(context);
@@ -192,12 +193,16 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
 		} catch (Throwable e) {
 			Log.v("TALK", "Erro não tratado: "+e.getMessage(), e);
 			result = ClientStatus.ERROR;
+		} finally {
+			// Each request has its own client; shutting it down closes its connection.
+			if (client != null) client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
 
 	private Object downloadFile(ClientParams clientParam) {
 		Object result;
+		DefaultHttpClient client = null;
 		try {
 			String url;
 			// A "url" value replaces the backend address; it is still sent as a form field along
@@ -214,7 +219,7 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
     		int timeoutSocket = 120000;
     		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			
 			Map<String, String> data = clientParam.getValues();
 			
@@ -293,6 +298,9 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
 		} catch (Throwable e) {
 			Log.v("TALK", "Erro não tratado: "+e.getMessage(), e);
 			result = ClientStatus.ERROR;
+		} finally {
+			// Each request has its own client; shutting it down closes its connection.
+			if (client != null) client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
