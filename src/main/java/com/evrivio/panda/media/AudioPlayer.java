@@ -38,23 +38,23 @@ public class AudioPlayer {
 
 		this.callback = callback;
 
-		player = new MediaPlayer();
-		// The player releases itself on completion and is dropped, so the next play makes a new
-		// one.
-		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-
-			@Override
-			public void onCompletion(final MediaPlayer mp) {
-				mp.release();
-				player = null;
-				callback.onStop();
-			}
-
-		});
 		File dir = Utils.getAudioFolder();
 		File file = new File(dir, id + ".mp3");
 		if (file.exists()) {
 
+			player = new MediaPlayer();
+			// The player releases itself on completion and is dropped, so the next play makes a new
+			// one.
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+				@Override
+				public void onCompletion(final MediaPlayer mp) {
+					mp.release();
+					player = null;
+					callback.onStop();
+				}
+
+			});
 			try {
 				player.setDataSource(file.getAbsolutePath());
 				player.prepare();
@@ -68,9 +68,7 @@ public class AudioPlayer {
 			}
 
 		} else {
-			// download; doPlay makes a new player once the file is here
-			player.release();
-			player = null;
+			// download; doPlay makes the player once the file is here
 			AudioDownload down = new AudioDownload(ctx, new MediaCallback(ctx, id));
 			down.download(id, file.getAbsolutePath(), null);
 			callback.initDown();

@@ -45,12 +45,11 @@ public class AudioRecord {
 
 		try {
 			mRecorder.stop();
-			mRecorder.release();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			// stop throws for a recording that never started or is too short; release anyway.
-			mRecorder.release();
 		}
+		// stop throws for a recording that never started or is too short; release anyway.
+		mRecorder.release();
 		mRecorder = null;
 	}
 
