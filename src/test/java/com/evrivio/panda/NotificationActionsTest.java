@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: the reply and exit actions of a room notification; the notification counters and throttle. */
+/** The reply and exit actions of a room notification; the notification counters and throttle. */
 public class NotificationActionsTest extends AppTest {
 
     private static final int ROOM1 = "1".hashCode();
@@ -51,7 +51,7 @@ public class NotificationActionsTest extends AppTest {
     @Before
     @After
     public void reset() {
-        BaseRoom.activyRoom = 0;
+        BaseRoom.activeRoom = 0;
         ReflectionHelpers.setStaticField(WearUtils.class, "wear", null);
     }
 

@@ -44,14 +44,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 10: pushes from the backend stand-in handed to PushService. */
+/** Pushes from the backend stand-in handed to PushService. */
 public class PushTest extends AppTest {
 
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     @Before
     public void noRoomOnScreen() {
-        BaseRoom.activyRoom = 0;
+        BaseRoom.activeRoom = 0;
     }
 
     @After

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class HomeActivity extends BarActivity implements ValueEventListener {
 
     private int margin;
-    private int marginTable = 0;
+    private int marginTablet = 0;
     private int plusLine = 0;
     private int padding;
 
@@ -81,9 +81,9 @@ public class HomeActivity extends BarActivity implements ValueEventListener {
         // each side.
         if (Utils.isTablet(this)) {
             if (Utils.isLandscape(this)) {
-                marginTable = 100;
+                marginTablet = 100;
             } else {
-                marginTable = 40;
+                marginTablet = 40;
             }
         }
 
@@ -264,7 +264,7 @@ public class HomeActivity extends BarActivity implements ValueEventListener {
 
     /**
      * Card width is the screen width minus both side margins. For example, a 1080 px tablet in
-     * landscape with margin 20 and marginTable 100 gives 1080 - 240 = 840.
+     * landscape with margin 20 and marginTablet 100 gives 1080 - 240 = 840.
      */
     private RelativeLayout newCard(Card card) {
         RelativeLayout layout = new RelativeLayout(this);
@@ -282,17 +282,17 @@ public class HomeActivity extends BarActivity implements ValueEventListener {
                 params.setMargins(0, margin + plusLine, 0, margin);
             } else {
                 params = new LinearLayout.LayoutParams(
-                        Utils.getScreenWidth(this) - ((margin + marginTable) * 2),
+                        Utils.getScreenWidth(this) - ((margin + marginTablet) * 2),
                         LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                params.setMargins(margin + marginTable, margin + plusLine, margin + marginTable, margin);
+                params.setMargins(margin + marginTablet, margin + plusLine, margin + marginTablet, margin);
             }
         } else {
             params = new LinearLayout.LayoutParams(
-                    Utils.getScreenWidth(this) - ((margin + marginTable) * 2),
+                    Utils.getScreenWidth(this) - ((margin + marginTablet) * 2),
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            params.setMargins(margin + marginTable, margin + plusLine, margin + marginTable, margin);
+            params.setMargins(margin + marginTablet, margin + plusLine, margin + marginTablet, margin);
         }
 
         layout.setLayoutParams(params);

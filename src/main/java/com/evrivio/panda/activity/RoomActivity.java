@@ -66,7 +66,7 @@ public class RoomActivity extends BarActivity implements IRoomActivity {
      * The room on screen, 0 when none.
      */
     public static long getRoomId() {
-        return BaseRoom.activyRoom;
+        return BaseRoom.activeRoom;
     }
 
     @Override
@@ -113,13 +113,13 @@ public class RoomActivity extends BarActivity implements IRoomActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BaseRoom.activyRoom = room;
+        BaseRoom.activeRoom = room;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BaseRoom.activyRoom = 0;
+        BaseRoom.activeRoom = 0;
     }
 
     /**

@@ -10,8 +10,8 @@ import com.evrivio.panda.menu.BarActivity;
 public class LocalReceiver extends BroadcastReceiver {
 	private BarActivity bar;
 
-	public LocalReceiver(BarActivity frag) {
-		bar = frag;
+	public LocalReceiver(BarActivity bar) {
+		this.bar = bar;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class AdmobCard extends Card {
 	public void onLayout() throws Exception {
 		// stays hidden until an ad has been loaded
 		card.setVisibility(View.GONE);
-		this.inflate(card, R.layout.card_abmod_layout);
+		this.inflate(card, R.layout.card_admob_layout);
 
 		try {
 			LinearLayout adMobLayout = (LinearLayout) card.findViewById(R.id.adMob);

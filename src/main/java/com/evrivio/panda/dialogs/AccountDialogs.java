@@ -267,8 +267,8 @@ public class AccountDialogs {
 				} else {
 					pass = Utils.generateHash(pass);
 
-					RemoveAccountController logoff = new RemoveAccountController(context);
-					logoff.confirmRemove(pass);
+					RemoveAccountController controller = new RemoveAccountController(context);
+					controller.confirmRemove(pass);
 
 					try {
 						d.dismiss();

@@ -60,7 +60,7 @@ public class AudioPlayer {
 				player.prepare();
 				player.start();
 			} catch (IOException e) {
-				Log.e("TALk", "prepare() failed");
+				Log.e("TALK", "prepare() failed");
 				player.release();
 				player = null;
 				Utils.toast(ctx, R.string.audio_error, true);

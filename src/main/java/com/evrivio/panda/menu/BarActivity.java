@@ -345,7 +345,7 @@ public abstract class BarActivity extends BaseActivity {
             // Room entries carry their room id in the view's tag; tapping the current room only
             // closes the drawer.
             long roomId = (Long) item.getTag();
-            if (this instanceof RoomActivity && BaseRoom.activyRoom == roomId) {
+            if (this instanceof RoomActivity && BaseRoom.activeRoom == roomId) {
                 closeMenu();
                 return;
             }

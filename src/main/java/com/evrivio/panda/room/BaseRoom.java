@@ -3,11 +3,11 @@ package com.evrivio.panda.room;
 import android.content.Context;
 
 /**
- * Base of the room helpers. activyRoom is the room on screen (0 when none); RoomActivity sets it
+ * Base of the room helpers. activeRoom is the room on screen (0 when none); RoomActivity sets it
  * and RoomActivity.getRoomId() returns it.
  */
 public class BaseRoom {
-    public static long activyRoom;
+    public static long activeRoom;
 
     protected Context context;
 

@@ -36,14 +36,14 @@ public class QuickActionRoomItem implements AdapterView.OnItemClickListener {
 	private String code;
 	private RoomActivity context;
 
-	public QuickActionRoomItem(RoomActivity contex, long room, String type) {
-		this.context = contex;
+	public QuickActionRoomItem(RoomActivity context, long room, String type) {
+		this.context = context;
 		// A null type is treated as "R", so later type.equals calls never see null.
 		if (type == null)
 			type = "R";
 		this.room = room;
 		this.type = type;
-		code = Utils.getUserCode(contex);
+		code = Utils.getUserCode(context);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,

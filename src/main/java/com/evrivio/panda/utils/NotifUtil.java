@@ -58,7 +58,7 @@ public class NotifUtil {
         // staying silent.
         lastNotif.set(System.currentTimeMillis());
 
-        String contentText = treatContextText(i.getContentText());
+        String contentText = treatContentText(i.getContentText());
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(ctx);
@@ -86,7 +86,7 @@ public class NotifUtil {
         // content text.
         List<String> lines = new ArrayList<String>(i.getLines().size());
         for(String line : i.getLines())
-            lines.add(treatContextText(line));
+            lines.add(treatContentText(line));
 
         // The reply action is only added when the wearable companion app is installed.
         if(i.isWearReply() && WearUtils.isWear(ctx)) {
@@ -132,7 +132,7 @@ public class NotifUtil {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
         boolean sound = sharedPrefs.getBoolean("notifications_sound", true);
-        boolean ligth = sharedPrefs.getBoolean("notifications_ligth", true);
+        boolean light = sharedPrefs.getBoolean("notifications_ligth", true);
         boolean vibrate = sharedPrefs.getBoolean("notifications_vibrate", false);
         // The throttle overrides user preferences for sound and vibration, but not for the light.
         if(!enabledSoundAndVibrate) {
@@ -145,7 +145,7 @@ public class NotifUtil {
             long[] pattern = {0, 100, 200, 200};
             mBuilder.setVibrate(pattern);
         }
-        if(ligth)
+        if(light)
             mBuilder.setLights(Color.CYAN, 1000, 5000);
         mBuilder.setPriority(Notification.PRIORITY_HIGH);
 
@@ -189,7 +189,7 @@ public class NotifUtil {
         notification(ctx, i);
     }
 
-    private static String treatContextText(String contentText) {
+    private static String treatContentText(String contentText) {
         contentText = RoomTextUtil.replaceEmoticons(contentText);
         return contentText;
     }

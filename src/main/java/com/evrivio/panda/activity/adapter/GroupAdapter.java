@@ -24,7 +24,7 @@ public abstract class GroupAdapter extends TalkAdapter {
 		super(context);
 	}
 
-	protected void calcultateFirstUsers(List<User> values) {
+	protected void calculateFirstUsers(List<User> values) {
 		
 		
 	}
