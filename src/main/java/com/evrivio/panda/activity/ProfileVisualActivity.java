@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evrivio.panda.R;
@@ -138,7 +137,7 @@ public class ProfileVisualActivity extends BarActivity implements ValueEventList
     public void onCancelled(final DatabaseError databaseError) {
         Log.w("TALK", "onCancelled", databaseError.toException());
 
-        ((LinearLayout)findViewById(R.id.bar_error_layout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.bar_error_layout).setVisibility(View.VISIBLE);
 
         hideLoader();
     }

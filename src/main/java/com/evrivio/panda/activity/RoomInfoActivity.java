@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.evrivio.panda.R;
@@ -81,7 +80,7 @@ public class RoomInfoActivity extends BarActivity implements IClientActivity, Ad
 	@Override
 	public void onExecute(JSONObject data) {
 		this.hideLoader();
-		((LinearLayout) findViewById(R.id.bar_error_layout)).setVisibility(View.GONE);
+		findViewById(R.id.bar_error_layout).setVisibility(View.GONE);
 
 		// The list is rebuilt on every response, so a retry after an error replaces the old
 		// members instead of adding to them.
@@ -156,7 +155,7 @@ public class RoomInfoActivity extends BarActivity implements IClientActivity, Ad
 
 	@Override
 	public void error(ClientStatus status) {
-		((LinearLayout) findViewById(R.id.bar_error_layout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.bar_error_layout).setVisibility(View.VISIBLE);
 		// Only a lost connection offers a retry, which reloads the same room; other errors just
 		// hide the loader and leave the error bar visible.
 		if(status == ClientStatus.NO_CONNECTION){

@@ -312,7 +312,7 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
 				ClientStatus status = (ClientStatus)result;
 				if (status == ClientStatus.NO_CONNECTION || status == ClientStatus.ERROR || status == ClientStatus.OUT_OF_MEMORY
 						|| status == ClientStatus.ERROR_HTTP) {
-					callback.error((ClientStatus)result);
+					callback.error(status);
 				}
 			} else {
 				callback.success(result);
@@ -324,7 +324,7 @@ public class HttpRequest extends AsyncTask<ClientParams, Object, Object> {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         Iterator<Map.Entry<String, String>> it = data.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+            Map.Entry<String, String> pairs = it.next();
             String key = pairs.getKey();
             String value = pairs.getValue();
             nameValuePairs.add(new BasicNameValuePair(key, value));

@@ -13,7 +13,6 @@ import com.evrivio.panda.utils.Utils;
 import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -48,7 +47,7 @@ public class ImageManager {
 			.load(imagesRef)
 			.diskCacheStrategy( DiskCacheStrategy.NONE)
 			.placeholder(R.drawable.empty_category)
-			.transform(new BitmapTransformation[]{new CircleTransform(ctx)})
+			.transform(new CircleTransform(ctx))
 			.into(view);
 	}
 	
@@ -73,7 +72,7 @@ public class ImageManager {
 		req.skipMemoryCache( nocache);
 		req.diskCacheStrategy( DiskCacheStrategy.NONE);
 		req.placeholder(R.drawable.no_profile_image);
-		req.transform(new BitmapTransformation[]{new CircleTransform(ctx)});
+		req.transform(new CircleTransform(ctx));
 		req.into(view);
 	}
 

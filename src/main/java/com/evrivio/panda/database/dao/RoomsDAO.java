@@ -10,7 +10,7 @@ import com.evrivio.panda.beans.Room;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RoomsDAO extends com.evrivio.panda.database.dao.BaseDAO {
+public class RoomsDAO extends BaseDAO {
 
     public RoomsDAO(Context context) {
         super(context);
