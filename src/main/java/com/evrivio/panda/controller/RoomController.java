@@ -202,8 +202,7 @@ public class RoomController extends BaseController implements DialogInterface.On
      * the same millisecond return the same id.
      */
     private synchronized long getTempId() {
-        long milis = System.currentTimeMillis();
-        return milis * -1;
+        return System.currentTimeMillis() * -1;
     }
 
     /**

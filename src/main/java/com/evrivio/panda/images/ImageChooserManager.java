@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Usado para selecionar a imagem de perfil do usu√°rio, escolhendo entre galeria
+ * Usado para selecionar a imagem de perfil do usuário, escolhendo entre galeria
  * ou camera
  */
 public class ImageChooserManager {
@@ -67,7 +67,7 @@ public class ImageChooserManager {
                     // The capture is written to a timestamped file on external storage; its URI is
                     // kept in newProfileImage so the result handler can read and later delete it.
                     File imageFile = new File(Environment.getExternalStorageDirectory(),
-                            "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+                            "tmp_avatar_" + System.currentTimeMillis() + ".jpg");
                     newProfileImage = Uri.fromFile(imageFile);
 
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, newProfileImage);

@@ -190,8 +190,7 @@ public class NotifUtil {
     }
 
     private static String treatContentText(String contentText) {
-        contentText = RoomTextUtil.replaceEmoticons(contentText);
-        return contentText;
+        return RoomTextUtil.replaceEmoticons(contentText);
     }
 
 }

@@ -70,8 +70,7 @@ public class PrefsUtils {
     @SuppressLint("CommitPrefEdits")
 	private static Editor getEditorSharedPreferences(Context ctx) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        Editor editor = sharedPrefs.edit();
-		return editor;
+        return sharedPrefs.edit();
     }
 	/**
 	 * Wipes every preference, not just the login entries.

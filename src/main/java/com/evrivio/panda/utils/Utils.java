@@ -82,7 +82,7 @@ public class Utils {
     public static boolean isLandscape(Context context) {
         int screenOrientation = context.getResources().getConfiguration().orientation;
 
-        return (screenOrientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE);
+        return (screenOrientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     public static void initTracker(Context context){
@@ -193,7 +193,7 @@ public class Utils {
 				// Widens the signed byte; negative bytes give "ffffff..", which substring keeps to
 				// the last two digits, so -1 becomes "ff". The result is always 128 lowercase hex
 				// characters, or "" if SHA-512 is missing.
-				String s1 = Integer.toHexString(new Byte(temp));
+				String s1 = Integer.toHexString(temp);
 				while (s1.length() < 2) {
 					s1 = "0" + s1;
 				}
@@ -219,9 +219,7 @@ public class Utils {
 
 
 	public static String getAndroidVersionName(Context ctx) {
-		String s;
-		s = Build.VERSION.RELEASE;
-		return s;
+		return Build.VERSION.RELEASE;
 	}
 
 	public static String getVersionLevel(Context ctx) {
@@ -342,9 +340,7 @@ public class Utils {
     }
 
     private static File getInitialFolder() {
-        File initialFolder = new File(Environment.getExternalStorageDirectory() + "/TalkMoreMob");
-
-        return initialFolder;
+        return new File(Environment.getExternalStorageDirectory() + "/TalkMoreMob");
     }
 
     public static void clearCache(Context context) {

@@ -35,8 +35,6 @@ public abstract class BaseDAO {
      * parameter.
      */
     protected boolean doExists(String tablename, String idfield, String id) {
-        boolean ret;
-
         SQLiteDatabase db = getDatabase();
         int cont = 0;
 
@@ -47,9 +45,7 @@ public abstract class BaseDAO {
             cont = cursor.getInt(0);
         }
 
-        ret = (cont > 0);
-
-        return ret;
+        return (cont > 0);
     }
 
     /**
